@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +129,7 @@ public class UnityPlayerActivityTest {
 		Controller other = new Controller("Other", "00:19:01:00:00:01", 0x1f00);
 		Controller headset = new Controller("Headset", "00:19:01:00:00:02", 0x0404);
 		Controller connected = new Controller("Connected", "00:19:01:00:00:03", 0x1f00);
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(other.device, headset.device, connected.device)));
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(other.device, headset.device, connected.device)));
 		UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		activity.DoConnectBluetooth(connected.device.getAddress());
 		Unity.waitFor("ConnectBluetooth", "True");
