@@ -22,15 +22,21 @@ final class Unity {
 	}
 
 	static List<String> messages() {
-		List<String> result = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.MESSAGE_TAG))
-			result.add(item.msg);
-		return result;
+		return logs(UnityPlayer.MESSAGE_TAG);
+	}
+
+	static String lastMessage() {
+		List<String> messages = messages();
+		return messages.get(messages.size() - 1);
 	}
 
 	static List<String> playerCalls() {
+		return logs(UnityPlayer.TAG);
+	}
+
+	private static List<String> logs(String tag) {
 		List<String> result = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			result.add(item.msg);
 		return result;
 	}

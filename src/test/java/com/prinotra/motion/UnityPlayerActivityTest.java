@@ -104,7 +104,7 @@ public class UnityPlayerActivityTest {
 		shadowOf(adapter).setEnabled(false);
 
 		activity.SetBluetoothEnable(false);
-		assertEquals(Unity.message("SetBluetoothEnable", "False"), last());
+		assertEquals(Unity.message("SetBluetoothEnable", "False"), Unity.lastMessage());
 
 		for (int answer : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
 			activity.SetBluetoothEnable(true);
@@ -112,12 +112,12 @@ public class UnityPlayerActivityTest {
 			assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 			assertEquals(817, request.requestCode);
 			shadowOf(activity).receiveResult(request.intent, answer, null);
-			assertEquals(Unity.message("SetBluetoothEnable", answer == Activity.RESULT_OK ? "True" : "False"), last());
+			assertEquals(Unity.message("SetBluetoothEnable", answer == Activity.RESULT_OK ? "True" : "False"), Unity.lastMessage());
 		}
 
 		shadowOf(adapter).setEnabled(true);
 		activity.SetBluetoothEnable(true);
-		assertEquals(Unity.message("SetBluetoothEnable", "True"), last());
+		assertEquals(Unity.message("SetBluetoothEnable", "True"), Unity.lastMessage());
 		int count = Unity.messages().size();
 		activity.SetBluetoothEnable(false);
 		assertFalse(adapter.isEnabled());
@@ -175,10 +175,5 @@ public class UnityPlayerActivityTest {
 		assertTrue(calls.get(7).startsWith("injectEvent KeyEvent { action=ACTION_DOWN"));
 		assertTrue(calls.get(8).startsWith("injectEvent KeyEvent { action=ACTION_MULTIPLE"));
 		assertEquals("quit", calls.get(9));
-	}
-
-	private static String last() {
-		List<String> messages = Unity.messages();
-		return messages.get(messages.size() - 1);
 	}
 }

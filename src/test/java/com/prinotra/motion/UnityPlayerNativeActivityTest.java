@@ -75,7 +75,7 @@ public class UnityPlayerNativeActivityTest {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(817, request.requestCode);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-		assertEquals(Unity.message("SetBluetoothEnable", "True"), Unity.messages().get(Unity.messages().size() - 1));
+		assertEquals(Unity.message("SetBluetoothEnable", "True"), Unity.lastMessage());
 
 		assertArrayEquals(new String[] {"Controller\n00:19:01:12:34:56"}, activity.DoSearchBluetooth());
 	}
