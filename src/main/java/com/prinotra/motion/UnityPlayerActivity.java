@@ -156,6 +156,7 @@ public class UnityPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         // The Unity player is shut down before the activity finishes destroying.
+        unregisterReceiver(bluetoothReceiver);
         mUnityPlayer.quit();
         super.onDestroy();
         Log.i("LifeCycle", "onDestroy Native");
@@ -501,7 +502,8 @@ public class UnityPlayerActivity extends Activity {
 
     public void Close() {
         try {
-            application.connection.close();
+            if (application.connection != null)
+                application.connection.close();
         } catch (IOException e) {
             Log.e(bluetoothTag, "Close : " + e.toString());
         }
@@ -567,15 +569,17 @@ public class UnityPlayerActivity extends Activity {
 
         return (count - remainReadSize);
     }
-    private void _Write(byte[] buffer, int offset, int count) {
+    private boolean _Write(byte[] buffer, int offset, int count) {
         try {
             application.connection.write(buffer, offset, count);
             PrintData("Write:", buffer);
         } catch (Exception e) {
-            // Write failures go to Unity as LostConnection and are not rethrown, so callers carry
-            // on.
+            // Write failures go to Unity as LostConnection and are not rethrown; the false result
+            // stops a download.
             UnityEvent.Send("LostConnection", e.toString());
+            return false;
         }
+        return true;
     }
 
     public byte[] ReadBuffer(byte[] buffer, int offset, int count){
@@ -589,10 +593,9 @@ public class UnityPlayerActivity extends Activity {
         stringOrPacketDebug = false;
 
         byte[] result = new byte[1];
-        // The byte is returned sign-extended, in -128..127. -1 is also returned when nothing
-        // arrives in time.
+        // The byte is returned unsigned, in 0..255, so -1 only means that nothing arrived in time.
         if(_Read(result, 0, 1) == 1)
-            return result[0];
+            return result[0] & 0xff;
 
         return -1;
     }
@@ -654,7 +657,10 @@ public class UnityPlayerActivity extends Activity {
                         // bytes chunks go out at 0 and 32, and the last 32 bytes are sent as the
                         // tail.
                         while (totalWrite < writeBoundary) {
-                            _Write(bigBuffer, totalWrite, unitSize);
+                            if (!_Write(bigBuffer, totalWrite, unitSize)) {
+                                retVal = false;
+                                break;
+                            }
                             progressSize += unitSize;
 
                             if (progressSize >= 128) {
@@ -681,7 +687,7 @@ public class UnityPlayerActivity extends Activity {
                         }
 
                         if(retVal && (bigBuffer.length > totalWrite)) {
-                            _Write(bigBuffer, totalWrite, bigBuffer.length - totalWrite);
+                            retVal = _Write(bigBuffer, totalWrite, bigBuffer.length - totalWrite);
                         }
                     }
                 }

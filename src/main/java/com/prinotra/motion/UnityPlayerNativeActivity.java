@@ -460,8 +460,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
 	public void Close() {
 		try {
-			// Requires an existing connection. Only IOException is caught.
-			application.connection.close();
+			if (application.connection != null) application.connection.close();
 		} catch (IOException e) {
 			Log.e(bluetoothTag, "Close : " + e.toString());
 		}
@@ -542,13 +541,13 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		byte[] temp = new byte[1];
 		int cnt = _Read(temp, 0, 1);
 
-		// The byte comes back signed, from -128 to 127.
-		if( cnt == 1 ) return temp[0];
+		// The byte comes back unsigned, from 0 to 255, so -1 only means that nothing arrived.
+		if( cnt == 1 ) return temp[0] & 0xFF;
 
 		return -1;
 	}
 	
-	private void _Write(byte[] b, int offset, int length) {
+	private boolean _Write(byte[] b, int offset, int length) {
 		int bufferOffset = offset;
 		int bufferLength = length;
 
@@ -559,7 +558,9 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
 		} catch (Exception e) {
 			UnityEvent.Send("LostConnection", e.toString());
+			return false;
 		}
+		return true;
 	}
 
 	public void WriteBuffer(byte[] b, int offset, int length) {
@@ -611,7 +612,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 								// chunks at 0, 32 and 64 here, then 4 bytes from 96. A 64-byte
 								// buffer sends one chunk here, then 32 bytes.
 								while (posit < bigBuffer.length - unitSize) {
-									_Write(bigBuffer, posit, unitSize);
+									if (!_Write(bigBuffer, posit, unitSize)) {
+										retVal = false;
+										break;
+									}
 
 									postProg += unitSize;
 									// Progress is reported every 4 chunks (128 bytes) and carries
@@ -636,7 +640,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 									posit += unitSize;
 								}
 
-								if (retVal && bigBuffer.length > posit ) _Write(bigBuffer, posit, bigBuffer.length - posit);
+								if (retVal && bigBuffer.length > posit ) retVal = _Write(bigBuffer, posit, bigBuffer.length - posit);
 							}
 						} catch (Exception e) {
 							Log.e(bluetoothTag, "DownloadBigData : " + e);

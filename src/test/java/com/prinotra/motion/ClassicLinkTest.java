@@ -62,6 +62,7 @@ public class ClassicLinkTest {
 		controller.device.createRfcommSocketToServiceRecord(BtConection.SERIAL_PORT_PROFILE).close();
 		activity.DoConnectBluetooth(controller.device.getAddress());
 		Unity.waitFor("ConnectBluetooth", "False");
+		activity.Close();
 		assertFalse(activity.IsOpen());
 		assertFalse(((MyApp) RuntimeEnvironment.getApplication()).isConnected);
 	}
@@ -90,10 +91,10 @@ public class ClassicLinkTest {
 	@Test
 	public void readReturnsWhatArrivedWithinTheTimeout() throws Exception {
 		connect();
-		controller.send(new byte[] {'o', 'k', (byte) 0x80});
+		controller.send(new byte[] {'o', 'k', (byte) 0xff});
 
 		assertArrayEquals(new byte[] {7, 'o', 'k'}, activity.ReadBuffer(new byte[] {7, 0, 0}, 1, 2));
-		assertEquals(-128, activity.ReadByte());
+		assertEquals(255, activity.ReadByte());
 
 		// Time-out: a partial read returns what came, nothing at all gives -1.
 		controller.send(new byte[] {5});
@@ -138,7 +139,7 @@ public class ClassicLinkTest {
 	}
 
 	@Test
-	public void downloadFailsWhenTheControllerAnswersOrTheBlockIsShort() throws Exception {
+	public void downloadFailsWhenTheControllerAnswersTheBlockIsShortOrTheLinkDrops() throws Exception {
 		connect();
 		activity.DoDownloadBigData(new byte[1000]);
 		while (controller.received().length == 0)
@@ -151,5 +152,12 @@ public class ClassicLinkTest {
 		activity.DoDownloadBigData(new byte[31]);
 		Unity.waitFor("DownloadBigData", "False");
 		assertEquals(count + 1, Unity.messages().size());
+
+		int sent = controller.received().length;
+		activity.DoDownloadBigData(new byte[1000]);
+		while (controller.received().length == sent)
+			Thread.sleep(1);
+		controller.socket.getOutputStreamSink().close();
+		Unity.waitFor("DownloadBigData", "False");
 	}
 }

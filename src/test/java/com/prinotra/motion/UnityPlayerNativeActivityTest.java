@@ -49,9 +49,9 @@ public class UnityPlayerNativeActivityTest {
 		activity.DoConnectBluetooth(robot.device.getAddress());
 		Unity.waitFor("ConnectBluetooth", "True");
 		activity.WriteString("\n");
-		robot.send(new byte[] {'>', (byte) 0xfe});
+		robot.send(new byte[] {'>', (byte) 0xff});
 		assertArrayEquals(new byte[] {'>'}, activity.ReadBuffer(new byte[1], 0, 1));
-		assertEquals(-2, activity.ReadByte());
+		assertEquals(255, activity.ReadByte());
 
 		byte[] data = new byte[100];
 		Arrays.fill(data, (byte) 7);
@@ -61,6 +61,8 @@ public class UnityPlayerNativeActivityTest {
 		expected[0] = 13;
 		System.arraycopy(data, 0, expected, 1, 100);
 		assertArrayEquals(expected, robot.received());
+		activity.Close();
+		activity.Close();
 	}
 
 	@Test
