@@ -316,7 +316,7 @@ public class UnityPlayerActivity extends Activity {
 
     public boolean IsNotSupportedBLE()
     {
-        if(Build.VERSION.SDK_INT < 19 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false)
         {
             return true;
         }

@@ -265,10 +265,9 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		switch(requestCode)
 		{
 			case bluetoothEnableResultCode:
-				// 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK.
-				if (resultCode == 0) {
+				if (resultCode == RESULT_CANCELED) {
 					UnityEvent.Send("SetBluetoothEnable", "False");
-				} else if (resultCode == -1) {
+				} else if (resultCode == RESULT_OK) {
 					UnityEvent.Send("SetBluetoothEnable", "True");
 				} else {
 					Log.w(bluetoothTag, "unknown resultCode : " + resultCode);
@@ -363,7 +362,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	public void SetBluetoothEnable(boolean enable){
 		if (enable) {
 			if (adapter.isEnabled() == false) {
-				Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+				Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(intent, bluetoothEnableResultCode);
 			} else {
 				UnityEvent.Send("SetBluetoothEnable", "True");
@@ -668,8 +667,8 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 					}
 				});
 
-		// 10 is Thread.MAX_PRIORITY, to keep the 8 ms pacing between chunks.
-		t.setPriority(10);
+		// The highest priority keeps the 8 ms pacing between chunks.
+		t.setPriority(Thread.MAX_PRIORITY);
 		t.setName("ROBOTIS DOWNLOAD");
 		t.start();
 
