@@ -294,13 +294,13 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 						// Matches the hex class string exactly. Bonded devices below accept only
 						// the first value, while discovery also accepts "0".
 						if(device.getBluetoothClass().toString().equals(bluetoothClassName) || device.getBluetoothClass().toString().equals("0") ){
-							final String deviceAddreass = device.getAddress();
-							final String data = device.getName() + "\n" + deviceAddreass;
+							final String deviceAddress = device.getAddress();
+							final String data = device.getName() + "\n" + deviceAddress;
 
 							// Without BLE support, only addresses accepted by IsClassicOrBle are
 							// offered.
 							if (IsNotSupportedBLE() ) {
-								if (IsClassicOrBle(deviceAddreass))
+								if (IsClassicOrBle(deviceAddress))
 									NotifyScanDevice(data);
 							}
 							else NotifyScanDevice(data);
@@ -323,12 +323,12 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 
-	public static boolean IsClassicOrBle(String deviceAddreass)
+	public static boolean IsClassicOrBle(String deviceAddress)
 	{
 		// True for addresses starting with one of the three listed prefixes, or whose first octet
 		// is below 0xC0. For example "A4:…" gives 0xA4 = 164 < 192, so true, and "C8:…" gives 200,
 		// so false. The address needs at least two hex digits, or parsing throws.
-		return deviceAddreass.startsWith("00:19:01") || deviceAddreass.startsWith("B8:63:BC") || deviceAddreass.startsWith("B2:10:FF") || (Integer.parseInt(java.lang.Character.toString(deviceAddreass.charAt(0)),16)<<4 | Integer.parseInt(java.lang.Character.toString(deviceAddreass.charAt(1)),16)) < 0xc0;
+		return deviceAddress.startsWith("00:19:01") || deviceAddress.startsWith("B8:63:BC") || deviceAddress.startsWith("B2:10:FF") || (Integer.parseInt(java.lang.Character.toString(deviceAddress.charAt(0)),16)<<4 | Integer.parseInt(java.lang.Character.toString(deviceAddress.charAt(1)),16)) < 0xc0;
 	}
 
 	public void NotifyScanDevice(String data)
@@ -444,14 +444,14 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		}
 	}
 
-	public void DoConnectBluetooth (String deviceAddreassFinal) {
-		final boolean isClassicOrBLE = IsClassicOrBle(deviceAddreassFinal);
+	public void DoConnectBluetooth (String deviceAddress) {
+		final boolean isClassicOrBLE = IsClassicOrBle(deviceAddress);
 
 		// The task is started from the UI thread as AsyncTask requires. The address is set before
 		// execute so doInBackground reads the new value.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				connectedDeviceAddress = deviceAddreassFinal;
+				connectedDeviceAddress = deviceAddress;
 				new ConnectToDevice(isClassicOrBLE).execute("", null, null);
 			}
 		});
