@@ -27,11 +27,9 @@ public class DirectlyLoadActivity extends Activity {
 				MyApp.DirectlyLoad.NewOrOpen = mIntent.getBooleanExtra("new", false);
 				MyApp.DirectlyLoad.PackageName = mIntent.getStringExtra("packageName");
 
-				String mPath = mData.getPath();
-				MyApp.DirectlyLoad.Path = mPath;
+				MyApp.DirectlyLoad.Path = mData.getPath();
 
-				String mInfo = "Set Direct Load Info! : " + MyApp.DirectlyLoad.NewOrOpen + " : " + MyApp.DirectlyLoad.PackageName + " : " + MyApp.DirectlyLoad.Path;
-				Log.w("FILE", mInfo);
+				Log.w("FILE", "Set Direct Load Info! : " + MyApp.DirectlyLoad.NewOrOpen + " : " + MyApp.DirectlyLoad.PackageName + " : " + MyApp.DirectlyLoad.Path);
 			}
 
 			Intent newIntent = new Intent(DirectlyLoadActivity.this, UnityPlayerActivity.class);

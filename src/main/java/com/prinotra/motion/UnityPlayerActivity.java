@@ -276,8 +276,7 @@ public class UnityPlayerActivity extends Activity {
                 // bluetoothClassName.
                 if(remoteDevice.getBluetoothClass().toString().equals(bluetoothClassName) ||
                    remoteDevice.getBluetoothClass().toString().equals("0")){
-                    deviceName = remoteDevice.getAddress();
-                    deviceName = remoteDevice.getName() + "\n" + deviceName;
+                    deviceName = remoteDevice.getName() + "\n" + remoteDevice.getAddress();
 
                     // On devices without BLE, only addresses that IsClassicOrBle accepts are
                     // offered.
@@ -421,8 +420,7 @@ public class UnityPlayerActivity extends Activity {
         return GetBondedBT();
     }
 
-    public void DoConnectBluetooth(String deviceInfo) {
-        final String deviceAddress = deviceInfo;
+    public void DoConnectBluetooth(final String deviceAddress) {
         final boolean isClassicOrBle = IsClassicOrBle(deviceAddress);
 
         // connectedDeviceAddress is set on the UI thread before the task starts, and
@@ -586,8 +584,7 @@ public class UnityPlayerActivity extends Activity {
         stringOrPacketDebug = false;
         // The copy keeps the bytes before offset, so its length is offset plus the bytes actually
         // read.
-        byte[] result = Arrays.copyOf(buffer, offset + _Read(buffer, offset, count));
-        return result;
+        return Arrays.copyOf(buffer, offset + _Read(buffer, offset, count));
     }
     public int ReadByte(){
         stringOrPacketDebug = false;
@@ -607,8 +604,7 @@ public class UnityPlayerActivity extends Activity {
         stringOrPacketDebug = true;
 
         // Characters outside US-ASCII are replaced by the charset's substitute byte.
-        Charset cs = Charset.forName("US-ASCII");
-        byte[] buffer = text.getBytes(cs);
+        byte[] buffer = text.getBytes(Charset.forName("US-ASCII"));
         if(text.equals("\n"))
             buffer[0] = 13;   // CR for Controller
 
@@ -617,13 +613,11 @@ public class UnityPlayerActivity extends Activity {
     //endregion
 
     //Download
-    public void DoDownloadBigData(byte[] buffer) {
-        final byte[] data = buffer;
-
+    public void DoDownloadBigData(final byte[] buffer) {
         Thread bigDataBuffer = new Thread(new Runnable() {
             protected int unitSize = 32;
             protected int unitSleep = 8;
-            protected byte[] bigBuffer = data;
+            protected byte[] bigBuffer = buffer;
             protected boolean retVal = false;
             protected boolean prevDebugState;
 

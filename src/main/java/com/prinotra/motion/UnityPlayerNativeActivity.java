@@ -538,20 +538,16 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	public int ReadByte() {
 		stringOrPacketDebug = false;
 		byte[] temp = new byte[1];
-		int cnt = _Read(temp, 0, 1);
 
 		// The byte comes back unsigned, from 0 to 255, so -1 only means that nothing arrived.
-		if( cnt == 1 ) return temp[0] & 0xFF;
+		if( _Read(temp, 0, 1) == 1 ) return temp[0] & 0xFF;
 
 		return -1;
 	}
 	
 	private boolean _Write(byte[] b, int offset, int length) {
-		int bufferOffset = offset;
-		int bufferLength = length;
-
 		try {
-			application.connection.write(b, bufferOffset, bufferLength);
+			application.connection.write(b, offset, length);
 
 			PrintData("Write:", b);
 
@@ -576,14 +572,14 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		_Write(temp, 0, temp.length);
 	}
 
-	public void DoDownloadBigData(final byte[] dataFinal) {
+	public void DoDownloadBigData(final byte[] data) {
 
 		Thread t = new Thread(
                 new Runnable(){
 					protected boolean 	prevDebugState;
 					protected int 		unitSize = 32;
 					protected int 		unitSleep = 8;
-					protected byte [] 	bigBuffer = dataFinal;
+					protected byte [] 	bigBuffer = data;
 					protected boolean 	retVal = false;
 
 					public void run() {
